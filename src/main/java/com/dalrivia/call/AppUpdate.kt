@@ -27,7 +27,7 @@ object AppUpdate {
 
     private const val TAG = "MalewaCall"
     // Version file describing the current build.
-    private const val VERSION_URL = "http://203.0.113.10:8090/malewa-call.json"
+    private const val VERSION_URL = "http://%s:8090/malewa-call.json"
 
     private val checking = AtomicBoolean(false)
     private val main = Handler(Looper.getMainLooper())
@@ -45,7 +45,7 @@ object AppUpdate {
         if (!checking.compareAndSet(false, true)) return
         Thread {
             try {
-                val remote = fetch()
+                val remote = fetch(app)
                 if (remote == null || remote.code <= localCode(app)) {
                     // Nothing newer: drop any cached APK and clear the update state.
                     apkFile(app).delete()
@@ -99,7 +99,7 @@ object AppUpdate {
         say("Downloading the update.", "Downloading", busy = true)
         Thread {
             try {
-                val remote = fetch()
+                val remote = fetch(app)
                 if (remote == null || remote.url.isBlank()) {
                     say("Could not reach the update. Try again.", "Try again", busy = false)
                     return@Thread
@@ -167,8 +167,11 @@ object AppUpdate {
 
     private data class Remote(val code: Int, val name: String, val url: String)
 
-    private fun fetch(): Remote? {
-        val connection = URL(VERSION_URL).openConnection() as HttpURLConnection
+    private fun fetch(context: Context): Remote? {
+        // The update host is the saved phone server, as for presence.
+        val host = context.getSharedPreferences(PhoneSession.PREFS, Context.MODE_PRIVATE)
+            .getString("server", null).orEmpty().trim().substringBefore(":").ifBlank { "203.0.113.10" }
+        val connection = URL(VERSION_URL.format(host)).openConnection() as HttpURLConnection
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000
         connection.useCaches = false

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-private class BookAdapter(
+internal class BookAdapter(
     private val rows: List<BookRow>,
     private val onPick: (Extension) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -2,7 +2,7 @@ package com.dalrivia.call
 
 import android.app.Application
 
-class BrooksApp : Application() {
+open class BrooksApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs once per process start, before any activity is created.

@@ -110,7 +110,7 @@ object BrooksNet {
     } catch (e: Exception) { null }
 
     /** Make sure the lodge link is running and report its SIP entry. */
-    fun ensure(context: Context): String = LodgeLink.ensure()
+    fun ensure(context: Context): String? = LodgeLink.ensure()
 
     /** The port the lodge's SIP answers on. */
     val advertisedSip: Int get() = LodgeLink.sipPort

@@ -218,7 +218,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
                     "A new Kestrel Phone is ready. Install it to keep calling."
                 }
             findViewById<TextView>(R.id.update_install).apply {
-                text = PhoneHub.updateButton.ifBlank { "Install update" }
+                this.text = PhoneHub.updateButton.ifBlank { "Install update" }
                 isEnabled = !PhoneHub.updateBusy
             }
         }

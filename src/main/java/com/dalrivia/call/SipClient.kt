@@ -133,6 +133,7 @@ class SipClient(
         hangup()
         try { unregister() } catch (_: Exception) {}
         sip?.close()
+        sip = null
         rtpSocket?.close()
         // Interrupting wakes the thread from a pause sleep so it can see running is false.
         recvThread?.interrupt()
@@ -215,7 +216,7 @@ class SipClient(
 
     fun toggleSpeaker(): Boolean {
         val r = rtp
-        val next = !(r?.speaker ?: true)
+        val next = !(r?.speaker ?: audioManager.isSpeakerphoneOn)
         if (r != null) r.speaker = next else audioManager.isSpeakerphoneOn = next
         return next
     }
@@ -372,7 +373,6 @@ class SipClient(
     private fun selectPath(): Boolean {
         // Only the direct server path is used.
         viaProxy = false
-        server = "203.0.113.10"
         pathChosen = true
         return true
     }

@@ -1,0 +1,26 @@
+package com.dalrivia.call
+
+import android.media.AudioManager
+import android.media.ToneGenerator
+
+/** The ringback tone heard while an outgoing call rings. */
+class Ringback(private val audioManager: AudioManager) {
+    private var tone: ToneGenerator? = null
+
+    fun start() {
+        if (tone != null) return
+        // Played in the call's own audio mode, so it follows the speaker setting.
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+        tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80).also {
+            it.startTone(ToneGenerator.TONE_SUP_RINGTONE)
+        }
+    }
+
+    fun stop() {
+        val t = tone ?: return
+        tone = null
+        t.stopTone()
+        t.release()
+        audioManager.mode = AudioManager.MODE_NORMAL
+    }
+}
