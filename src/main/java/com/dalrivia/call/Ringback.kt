@@ -9,8 +9,6 @@ class Ringback(private val audioManager: AudioManager) {
 
     fun start() {
         if (tone != null) return
-        // Played in the call's own audio mode, so it follows the speaker setting.
-        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80).also {
             it.startTone(ToneGenerator.TONE_SUP_RINGTONE)
         }
@@ -21,6 +19,5 @@ class Ringback(private val audioManager: AudioManager) {
         tone = null
         t.stopTone()
         t.release()
-        audioManager.mode = AudioManager.MODE_NORMAL
     }
 }

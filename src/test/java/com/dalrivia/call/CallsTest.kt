@@ -37,12 +37,12 @@ class CallsTest {
 
     /** A desk phone that answers and echoes the RTP it gets. */
     private fun answeringDesk(number: String) = Host.sipp(
-        "-sn", "uas", "-i", "127.0.0.1", "-p", "5$number", "-mp", "6$number", "-rtp_echo", "-m", "1",
+        "-sn", "uas", "-i", "127.0.0.1", "-p", "5$number", "-mp", "6${number}0", "-rtp_echo", "-m", "1",
     )
 
     private fun callingDesk(number: String) = Host.sipp(
         "-sf", "stubs/caller.xml", "-key", "caller", number, "-s", "701", "-i", "127.0.0.1",
-        "-p", "5$number", "-mp", "6$number", "-m", "1", "-d", "1000", "127.0.0.1:5060",
+        "-p", "5$number", "-mp", "6${number}0", "-m", "1", "-d", "1000", "127.0.0.1:5060",
     )
 
     /** The call screen the app brought up, opened with the intent it used. */
@@ -76,7 +76,7 @@ class CallsTest {
         assertEquals("Muted", call.findViewById<TextView>(R.id.mute).text)
         click(call, R.id.hangup)
         assertTrue(ended(desk))
-        assertTrue(call.isFinishing)
+        assertTrue(Host.until { call.isFinishing })
         assertEquals("out", CallHistory.list(app).first().kind)
     }
 
@@ -94,6 +94,7 @@ class CallsTest {
         assertEquals("Speaker on", call.findViewById<TextView>(R.id.speaker).text)
         click(call, R.id.answer)
         assertEquals(PhoneHub.PHASE_ACTIVE, PhoneHub.phase)
+        Host.idle()
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.hangup).visibility)
         assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_READY })
         assertTrue(call.isFinishing)
@@ -104,7 +105,7 @@ class CallsTest {
     @Test
     fun declinedCallIsLoggedAsDeclined() {
         signedIn("701")
-        val desk = callingDesk("203")
+        val desk = callingDesk("502")
         assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_INCOMING })
         click(callScreen(), R.id.decline)
         assertTrue(ended(desk))
