@@ -97,6 +97,15 @@ class LodgeServicesTest {
     }
 
     @Test
+    fun anUnfinishedDownloadAsksToTryAgain() {
+        Host.lodge()
+        File(Host.updates, "app.apk").writeBytes(ByteArray(1_000))
+        offer(4)
+        assertTrue(check { PhoneHub.updateStatus == "The download did not finish. Tap Install update to try again." })
+        assertTrue(PhoneHub.updateRequired)
+    }
+
+    @Test
     fun theInstallerResultReachesTheUser() {
         fun result(status: Int, extra: Intent.() -> Unit) = app.sendBroadcast(
             Intent("com.malewa.call.INSTALL").setClass(app, UpdateInstallReceiver::class.java)

@@ -120,6 +120,13 @@ class PhoneScreensTest {
     }
 
     @Test
+    fun historyKeepsTheNewestFifty() {
+        repeat(51) { CallHistory.add(app, "$it", "Line $it", "out", 0) }
+        val calls = CallHistory.list(app)
+        assertEquals(listOf(50, "50", "1"), listOf(calls.size, calls.first().number, calls.last().number))
+    }
+
+    @Test
     fun signOutFromProfile() {
         Host.signIn("702")
         val profile = Host.launch(ProfileActivity::class.java)
