@@ -4,6 +4,7 @@ import android.media.ToneGenerator
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -54,6 +55,11 @@ class CallsTest {
 
     private fun ended(desk: Process) = desk.waitFor(10, TimeUnit.SECONDS) && desk.exitValue() == 0
 
+    private fun dial(phone: PhoneActivity, number: String) {
+        phone.findViewById<TextView>(R.id.dial_number).text = number
+        phone.findViewById<View>(R.id.call_button).performClick()
+    }
+
     private fun click(screen: CallActivity, id: Int) = screen.findViewById<View>(id).performClick()
 
     @Test
@@ -62,8 +68,7 @@ class CallsTest {
         val heard = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> heard.addAndGet(data.size) }
         val phone = signedIn("701")
-        phone.findViewById<TextView>(R.id.dial_number).text = "201"
-        phone.findViewById<View>(R.id.call_button).performClick()
+        dial(phone, "201")
         val call = callScreen()
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_SUP_RINGTONE })
         // Active, and the desk's echo of our RTP is played back.
@@ -78,6 +83,30 @@ class CallsTest {
         assertTrue(ended(desk))
         assertTrue(Host.until { call.isFinishing })
         assertEquals("out", CallHistory.list(app).first().kind)
+    }
+
+    @Test
+    fun theCallBarReopensAndEndsALeftCall() {
+        val desk = answeringDesk("402")
+        val phone = signedIn("701")
+        dial(phone, "402")
+        assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_ACTIVE })
+        // As Android does: the phone screen pauses under the call screen and resumes when it closes.
+        val host = InstrumentationRegistry.getInstrumentation()
+        host.callActivityOnPause(phone)
+        val call = callScreen()
+        click(call, R.id.leave_call)
+        assertTrue(call.isFinishing)
+        host.callActivityOnResume(phone)
+        assertEquals(View.VISIBLE, phone.findViewById<View>(R.id.call_bar).visibility)
+        assertEquals("On a call with Staff house", phone.findViewById<TextView>(R.id.call_bar_text).text)
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        phone.findViewById<View>(R.id.call_bar_open).performClick()
+        assertEquals(CallActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        phone.findViewById<View>(R.id.call_bar_end).performClick()
+        assertTrue(ended(desk))
+        assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_READY })
+        assertEquals(View.GONE, phone.findViewById<View>(R.id.call_bar).visibility)
     }
 
     @Test
@@ -116,8 +145,7 @@ class CallsTest {
     fun signingOutDuringACallEndsItWithoutACrash() {
         val desk = answeringDesk("401")
         val phone = signedIn("701")
-        phone.findViewById<TextView>(R.id.dial_number).text = "401"
-        phone.findViewById<View>(R.id.call_button).performClick()
+        dial(phone, "401")
         assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_ACTIVE })
         Host.launch(ProfileActivity::class.java).findViewById<View>(R.id.profile_sign_out).performClick()
         Host.services()
