@@ -44,6 +44,7 @@ object AppUpdate {
         val app = context.applicationContext
         if (!checking.compareAndSet(false, true)) return
         Thread {
+            var downloading = false
             try {
                 val remote = fetch(app)
                 if (remote == null || remote.code <= localCode(app)) {
@@ -59,6 +60,7 @@ object AppUpdate {
                     return@Thread
                 }
                 say("Downloading version ${remote.name}.", "Downloading", busy = true)
+                downloading = true
                 main.post { PhoneHub.updateRequired = true }
 
                 val file = ensureApk(app, remote)
@@ -70,8 +72,10 @@ object AppUpdate {
                     main.post { PhoneHub.updateRequired = true }
                 }
             } catch (e: Exception) {
-                // Quietly: the app keeps working on the version it has.
+                // Quietly: the app keeps working on the version it has. A download that broke off
+                // frees the install button again.
                 Log.w(TAG, "update", e)
+                if (downloading) say("The download did not finish. Tap Install update to try again.", "Install update", busy = false)
             } finally {
                 checking.set(false)
             }

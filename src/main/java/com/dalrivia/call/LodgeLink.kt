@@ -135,7 +135,11 @@ object LodgeLink {
         output = out
         sendRaw("BROOKS $TOKEN\n".toByteArray())
 
-        val reply = readMessage(input) ?: return null
+        val reply = readMessage(input) ?: run {
+            socket.close()
+            output = null
+            return null
+        }
         val text = String(reply).trim()
         val parts = text.split(" ")
         // The reply is expected as "OK <lan> <sipPort> <rtpPort>".

@@ -95,9 +95,11 @@ class SipClient(
     private var downReason = "Reconnecting."
 
     fun start() {
-        // A second start while the thread is still alive only re-arms the running flag.
+        // A second start while the thread is still alive only re-arms the running flag and the
+        // network watch that stop removed.
         if (recvThread?.isAlive == true) {
             running.set(true)
+            watchNetwork()
             return
         }
         running.set(true)
@@ -366,6 +368,9 @@ class SipClient(
 
     private var regMisses = 0
 
+    // Whether the last REGISTER carried an Authorization header.
+    private var regAuthSent = false
+
     private var lastRegAt = 0L
 
     private fun regWaitLimit(): Long = if (viaProxy) 8_000L else 6_000L
@@ -423,6 +428,8 @@ class SipClient(
         rtp = null
         stopRingback()
         if (call != null) {
+            // The dropped call still goes into the history, before its peer is cleared.
+            rememberCall("Call dropped")
             call = null
             PhoneHub.peerExt = ""
             PhoneHub.peerName = ""
@@ -545,9 +552,10 @@ class SipClient(
             }
             401, 407 -> {
                 // 401 carries WWW-Authenticate and 407 Proxy-Authenticate. Either challenge is
-                // answered with a new REGISTER.
+                // answered with a new REGISTER, unless that one already carried credentials: then
+                // the password was refused, as with 403.
                 val challenge = msg.header("WWW-Authenticate").ifBlank { msg.header("Proxy-Authenticate") }
-                register(challenge)
+                if (regAuthSent) setStatus("idle", "Password changed. Sign out from Profile.") else register(challenge)
             }
             403 -> setStatus("idle", "Password changed. Sign out from Profile.")
             else -> setStatus("idle", "Could not sign in ($code)")
@@ -576,10 +584,11 @@ class SipClient(
             }
             401, 407 -> {
                 // The challenge is acknowledged before the INVITE is resent with credentials on
-                // the same Call-ID.
+                // the same Call-ID. A challenge to an INVITE that carried them (CSeq above 1) ends
+                // the call instead.
                 ackNon2xx(msg, existing)
                 val challenge = msg.header("WWW-Authenticate").ifBlank { msg.header("Proxy-Authenticate") }
-                sendInvite(existing.target, challenge, existing)
+                if (existing.inviteCseq > 1) clearCall("Call failed ($code)") else sendInvite(existing.target, challenge, existing)
             }
             else -> {
                 if (code in 200..299) {
@@ -629,6 +638,7 @@ class SipClient(
         val target = "sip:$server"
         // A missing or blank challenge means no Authorization header.
         val auth = challenge?.takeIf { it.isNotBlank() }?.let { authorization("REGISTER", target, it) }
+        regAuthSent = auth != null
         send(request(
             start = "REGISTER $target SIP/2.0",
             headers = listOf(
@@ -724,10 +734,12 @@ class SipClient(
             ),
             branch = existing.inviteBranch
         )
-        send(canceling)
+        // Hangup sends on the main thread, where a socket error is dropped instead of crashing the
+        // app.
+        runCatching { send(canceling) }
         // Sent a second time after 350 ms because UDP can lose it; there are no other
         // retransmissions.
-        main.postDelayed({ send(canceling) }, 350)
+        main.postDelayed({ runCatching { send(canceling) } }, 350)
     }
 
     private fun sendBye(existing: LiveCall) {
@@ -746,8 +758,8 @@ class SipClient(
                 "CSeq: ${existing.nextCseq} BYE"
             )
         )
-        send(bye)
-        main.postDelayed({ send(bye) }, 350)
+        runCatching { send(bye) }
+        main.postDelayed({ runCatching { send(bye) } }, 350)
     }
 
     /**

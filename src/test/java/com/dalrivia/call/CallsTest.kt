@@ -5,9 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +65,29 @@ class CallsTest {
     }
 
     private fun click(screen: CallActivity, id: Int) = screen.findViewById<View>(id).performClick()
+
+    /** A server on 127.0.0.2 that answers REGISTER with [register] and INVITE with a challenge, always. */
+    private fun challenging(register: Int, run: (Map<String, AtomicInteger>) -> Unit) {
+        val sent = mapOf("REGISTER" to AtomicInteger(), "INVITE" to AtomicInteger())
+        DatagramSocket(InetSocketAddress("127.0.0.2", 5060)).use { server ->
+            thread(isDaemon = true) {
+                val buf = ByteArray(8192)
+                while (true) {
+                    val packet = DatagramPacket(buf, buf.size)
+                    runCatching { server.receive(packet) }.onFailure { return@thread }
+                    val request = String(buf, 0, packet.length).lines()
+                    val method = request[0].substringBefore(" ")
+                    val code = if (method == "INVITE") 401 else if (method == "REGISTER") register else continue
+                    sent.getValue(method).incrementAndGet()
+                    val reply = "SIP/2.0 $code Reply\r\n" +
+                        request.filter { it.startsWith("Call-ID:") || it.startsWith("CSeq:") }.joinToString("") { "$it\r\n" } +
+                        "WWW-Authenticate: Digest realm=\"lodge\", nonce=\"n\"\r\nContent-Length: 0\r\n\r\n"
+                    server.send(DatagramPacket(reply.toByteArray(), reply.length, packet.socketAddress))
+                }
+            }
+            run(sent)
+        }
+    }
 
     @Test
     fun outgoingCallRingsTalksAndHangsUp() {
@@ -164,5 +191,21 @@ class CallsTest {
         val phone = Host.launch(PhoneActivity::class.java)
         val text = "Password changed. Sign out from Profile."
         assertTrue(Host.until { phone.findViewById<TextView>(R.id.sign_in_status).text.toString() == text })
+        // A server that challenges the request that answered its challenge gets no third one:
+        // neither a REGISTER nor, once registered, an INVITE.
+        challenging(register = 401) { sent ->
+            PhoneSession.connect(app, "702", "127.0.0.2")
+            assertTrue(Host.until { sent.getValue("REGISTER").get() >= 2 && PhoneHub.statusText == text })
+            Host.settle(1_000)
+            assertEquals(2, sent.getValue("REGISTER").get())
+        }
+        challenging(register = 200) { sent ->
+            PhoneSession.connect(app, "702", "127.0.0.2")
+            assertTrue(Host.until { PhoneHub.phase == PhoneHub.PHASE_READY })
+            dial(phone, "201")
+            assertTrue(Host.until { PhoneHub.statusText == "Call failed (401)" })
+            Host.settle(1_000)
+            assertEquals(2, sent.getValue("INVITE").get())
+        }
     }
 }

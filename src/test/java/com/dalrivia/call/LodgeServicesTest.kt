@@ -101,8 +101,14 @@ class LodgeServicesTest {
         Host.lodge()
         File(Host.updates, "app.apk").writeBytes(ByteArray(1_000))
         offer(4)
-        assertTrue(check { PhoneHub.updateStatus == "The download did not finish. Tap Install update to try again." })
+        val unfinished = "The download did not finish. Tap Install update to try again."
+        assertTrue(check { PhoneHub.updateStatus == unfinished })
         assertTrue(PhoneHub.updateRequired)
+        // A download that breaks off (no APK on the host) frees the install button as well.
+        File(Host.updates, "app.apk").delete()
+        PhoneHub.updateStatus = ""
+        assertTrue(check { PhoneHub.updateStatus == unfinished })
+        assertFalse(PhoneHub.updateBusy)
     }
 
     @Test
