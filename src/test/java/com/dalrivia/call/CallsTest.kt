@@ -69,24 +69,24 @@ class CallsTest {
     /** A server on 127.0.0.2 that answers REGISTER with [register] and INVITE with a challenge, always. */
     private fun challenging(register: Int, run: (Map<String, AtomicInteger>) -> Unit) {
         val sent = mapOf("REGISTER" to AtomicInteger(), "INVITE" to AtomicInteger())
-        DatagramSocket(InetSocketAddress("127.0.0.2", 5060)).use { server ->
-            thread(isDaemon = true) {
-                val buf = ByteArray(8192)
-                while (true) {
-                    val packet = DatagramPacket(buf, buf.size)
-                    runCatching { server.receive(packet) }.onFailure { return@thread }
-                    val request = String(buf, 0, packet.length).lines()
-                    val method = request[0].substringBefore(" ")
-                    val code = if (method == "INVITE") 401 else if (method == "REGISTER") register else continue
-                    sent.getValue(method).incrementAndGet()
-                    val reply = "SIP/2.0 $code Reply\r\n" +
-                        request.filter { it.startsWith("Call-ID:") || it.startsWith("CSeq:") }.joinToString("") { "$it\r\n" } +
-                        "WWW-Authenticate: Digest realm=\"lodge\", nonce=\"n\"\r\nContent-Length: 0\r\n\r\n"
-                    server.send(DatagramPacket(reply.toByteArray(), reply.length, packet.socketAddress))
-                }
+        val server = DatagramSocket(InetSocketAddress("127.0.0.2", 5060))
+        val worker = thread(isDaemon = true) {
+            val buf = ByteArray(8192)
+            while (true) {
+                val packet = DatagramPacket(buf, buf.size)
+                runCatching { server.receive(packet) }.onFailure { return@thread }
+                val request = String(buf, 0, packet.length).lines()
+                val method = request[0].substringBefore(" ")
+                val code = if (method == "INVITE") 401 else if (method == "REGISTER") register else continue
+                sent.getValue(method).incrementAndGet()
+                val reply = "SIP/2.0 $code Reply\r\n" +
+                    request.filter { it.startsWith("Call-ID:") || it.startsWith("CSeq:") }.joinToString("") { "$it\r\n" } +
+                    "WWW-Authenticate: Digest realm=\"lodge\", nonce=\"n\"\r\nContent-Length: 0\r\n\r\n"
+                server.send(DatagramPacket(reply.toByteArray(), reply.length, packet.socketAddress))
             }
-            run(sent)
         }
+        // The port is free only once the receive in progress has returned.
+        try { run(sent) } finally { server.close(); worker.join() }
     }
 
     @Test
