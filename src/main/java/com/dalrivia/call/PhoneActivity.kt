@@ -275,7 +275,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
             status.text = "Rooms cannot be called from the app"
             return
         }
-        if (PhoneHub.phase != "ready") {
+        if (PhoneHub.phase != PhoneHub.PHASE_READY) {
             status.visibility = View.VISIBLE
             status.text = PhoneHub.statusText.ifBlank { "Still connecting" }
             return

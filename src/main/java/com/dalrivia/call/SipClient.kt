@@ -151,7 +151,7 @@ class SipClient(
         // The peer is set before setStatus because the status text reads PhoneHub.peerName.
         PhoneHub.peerExt = target
         PhoneHub.peerName = contact?.name ?: "Extension $target"
-        setStatus("outgoing", "Calling ${PhoneHub.peerName}")
+        setStatus(PhoneHub.PHASE_OUTGOING, "Calling ${PhoneHub.peerName}")
         beginLog(outbound = true)
         startRingback()
         sendInvite(target, null)
@@ -188,7 +188,7 @@ class SipClient(
         c.remoteTag = tagValue(msg.header("From"))
         c.fromHeader = msg.header("From")
         c.toHeader = withTag(msg.header("To"), c.localTag)
-        setStatus("active", "In call with ${PhoneHub.peerName}")
+        setStatus(PhoneHub.PHASE_ACTIVE, "In call with ${PhoneHub.peerName}")
     }
 
     fun decline() {
@@ -237,7 +237,7 @@ class SipClient(
                 continue
             }
             if (sip == null || sip?.isClosed == true) {
-                setStatus("idle", if (downSince == 0L) "Connecting ${account.name}." else downReason)
+                setStatus(PhoneHub.PHASE_IDLE, if (downSince == 0L) "Connecting ${account.name}." else downReason)
                 if (openSocket()) {
                     registered = false
                     waitingForReg = false
@@ -517,7 +517,7 @@ class SipClient(
         PhoneHub.peerExt = number
         PhoneHub.peerName = name
         reply(msg, "180 Ringing", listOf("Contact: <sip:${account.number}@$localIp:$localPort>"), "", live.localTag)
-        setStatus("incoming", "$name is calling")
+        setStatus(PhoneHub.PHASE_INCOMING, "$name is calling")
         // onIncoming always runs on the main thread.
         main.post { onIncoming?.invoke() }
     }
@@ -548,17 +548,17 @@ class SipClient(
                 downReason = "Reconnecting."
                 pathChosen = true
                 nextReg = System.currentTimeMillis() + regInterval()
-                setStatus("ready", readyText())
+                setStatus(PhoneHub.PHASE_READY, readyText())
             }
             401, 407 -> {
                 // 401 carries WWW-Authenticate and 407 Proxy-Authenticate. Either challenge is
                 // answered with a new REGISTER, unless that one already carried credentials: then
                 // the password was refused, as with 403.
                 val challenge = msg.header("WWW-Authenticate").ifBlank { msg.header("Proxy-Authenticate") }
-                if (regAuthSent) setStatus("idle", "Password changed. Sign out from Profile.") else register(challenge)
+                if (regAuthSent) setStatus(PhoneHub.PHASE_IDLE, "Password changed. Sign out from Profile.") else register(challenge)
             }
-            403 -> setStatus("idle", "Password changed. Sign out from Profile.")
-            else -> setStatus("idle", "Could not sign in ($code)")
+            403 -> setStatus(PhoneHub.PHASE_IDLE, "Password changed. Sign out from Profile.")
+            else -> setStatus(PhoneHub.PHASE_IDLE, "Could not sign in ($code)")
         }
     }
 
@@ -576,11 +576,11 @@ class SipClient(
         when (code) {
             100 -> {
                 startRingback()
-                setStatus("outgoing", "Calling ${PhoneHub.peerName}")
+                setStatus(PhoneHub.PHASE_OUTGOING, "Calling ${PhoneHub.peerName}")
             }
             180, 183 -> {
                 startRingback()
-                setStatus("outgoing", "Ringing ${PhoneHub.peerName}")
+                setStatus(PhoneHub.PHASE_OUTGOING, "Ringing ${PhoneHub.peerName}")
             }
             401, 407 -> {
                 // The challenge is acknowledged before the INVITE is resent with credentials on
@@ -607,7 +607,7 @@ class SipClient(
                         startMedia(media)
                         existing.phase = "active"
                         markAnswered()
-                        setStatus("active", "In call with ${PhoneHub.peerName}")
+                        setStatus(PhoneHub.PHASE_ACTIVE, "In call with ${PhoneHub.peerName}")
                     } ?: run {
                         sendBye(existing)
                         clearCall("No audio path")
@@ -1007,10 +1007,10 @@ class SipClient(
         // is set.
         call = null
         if (registered) {
-            setStatus("ready", reason)
+            setStatus(PhoneHub.PHASE_READY, reason)
             // After 2.5 s the reason text goes back to the ready text, unless the phase has
             // changed meanwhile.
-            main.postDelayed({ if (PhoneHub.phase == "ready") setStatus("ready", readyText()) }, 2_500)
+            main.postDelayed({ if (PhoneHub.phase == PhoneHub.PHASE_READY) setStatus(PhoneHub.PHASE_READY, readyText()) }, 2_500)
         }
     }
 
@@ -1022,7 +1022,7 @@ class SipClient(
         downReason = reason
         Log.i(TAG, reason)
         // keepReady keeps the phase ready only while still registered.
-        setStatus(if (keepReady && registered) "ready" else "idle", reason)
+        setStatus(if (keepReady && registered) PhoneHub.PHASE_READY else PhoneHub.PHASE_IDLE, reason)
     }
 
     private fun stoppedReason(e: Exception): String {
@@ -1047,7 +1047,7 @@ class SipClient(
 
     private fun setStatus(phase: String, text: String) {
         // Real call phases vs background phone phases. Never let a background phase clobber a live call.
-        val inCall = phase == "outgoing" || phase == "incoming" || phase == "active"
+        val inCall = phase == PhoneHub.PHASE_OUTGOING || phase == PhoneHub.PHASE_INCOMING || phase == PhoneHub.PHASE_ACTIVE
         if (call != null && !inCall) return
         // Leaving the call phases also resets the minimized call view.
         if (!inCall) PhoneHub.callMinimized = false
