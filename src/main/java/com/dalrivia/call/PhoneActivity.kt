@@ -90,7 +90,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
         if (PhoneHub.client == null && me != null) {
             // If no server has been saved, the address given as the default here is used; the same
             // lookup appears again in onResume.
-            val server = getSharedPreferences("brooks", MODE_PRIVATE)
+            val server = getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE)
                 .getString("server", "203.0.113.10") ?: "203.0.113.10"
             PhoneSession.connect(this, me.number, server)
         }
@@ -139,7 +139,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
     // Asked once only: exemption from battery optimisation and, on
     // Android 14 and later, permission to use full-screen intents.
     private fun allowBackground() {
-        val prefs = getSharedPreferences("brooks", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE)
         // The flag is written before any screen is opened, so the prompt is never repeated, even
         // if the settings screen fails to open or the user declines.
         if (prefs.getBoolean("asked_battery", false)) return
@@ -178,7 +178,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
         PhoneHub.listener = this
         AppUpdate.check(this)
         // refresh the phone book whenever presence changes
-        val server = getSharedPreferences("brooks", MODE_PRIVATE)
+        val server = getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE)
             .getString("server", "203.0.113.10") ?: "203.0.113.10"
         // Presence calls presenceListener on each change, which rebuilds the list with the current
         // query and filter.
@@ -313,7 +313,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
             // 100 and 250, 250 is stored, and only later entries are counted as unseen. An empty
             // list stores 0.
             val newest = Presence.missed.maxOfOrNull { it.at } ?: 0L
-            getSharedPreferences("brooks", MODE_PRIVATE).edit()
+            getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE).edit()
                 .putLong("lodge_missed_seen", newest).apply()
         }
         // Highlights exactly one chip; showPeople below then builds the Recents list or the book
@@ -328,7 +328,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
 
     // the chip counts unseen missed calls from this phone and from presence
     private fun refreshRecentChip() {
-        val seen = getSharedPreferences("brooks", MODE_PRIVATE)
+        val seen = getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE)
             .getLong("lodge_missed_seen", 0L)
         // Only entries with the reason "missed" that are newer than the seen mark count, so
         // declined and busy entries never raise the number. This is added to the phone's own
@@ -464,7 +464,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
     }
 
     private fun savedAccount(): Extension? {
-        val prefs = getSharedPreferences("brooks", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PhoneSession.PREFS, MODE_PRIVATE)
         // Returns null when no extension has been saved, and also when the saved one is not in
         // Directory.
         return Directory.find(prefs.getString("ext", null) ?: return null)
