@@ -155,10 +155,10 @@ object LodgeLink {
         // Loopback sockets on fixed ports.
         val sipSocket = DatagramSocket(null as SocketAddress?)
         sipSocket.reuseAddress = true
-        sipSocket.bind(InetSocketAddress("127.0.0.1", 15060))
+        sipSocket.bind(InetSocketAddress("127.0.0.1", BrooksNet.SIP_PORT))
         val rtpSocket = DatagramSocket(null as SocketAddress?)
         rtpSocket.reuseAddress = true
-        rtpSocket.bind(InetSocketAddress("127.0.0.1", 40100))
+        rtpSocket.bind(InetSocketAddress("127.0.0.1", BrooksNet.RTP_PORT))
 
         link = socket
         output = out

@@ -337,7 +337,7 @@ class SipClient(
                 }
                 proxyAddress = lan
                 // send into the local BrooksNet relay and advertise the tunnel address
-                ds.connect(InetAddress.getByName("127.0.0.1"), 15060)
+                ds.connect(InetAddress.getByName("127.0.0.1"), BrooksNet.SIP_PORT)
                 localIp = lan
                 // The advertised port is the tunnel's, not this socket's local port.
                 localPort = BrooksNet.advertisedSip
@@ -950,7 +950,7 @@ class SipClient(
             if (viaProxy) {
                 // audio goes through the local BrooksNet relay.
                 BrooksNet.setRtp(media.host, media.port)
-                audio.start("127.0.0.1", 40100)
+                audio.start("127.0.0.1", BrooksNet.RTP_PORT)
             } else {
                 audio.start(media.host, media.port)
             }
