@@ -155,7 +155,7 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
             } catch (e: Exception) { /* ignored if the settings screen cannot be opened */ }
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val nm = getSystemService(NotificationManager::class.java)
             // The full-screen permission keeps its own flag, so it is asked for at most once even
             // though the battery flag above already limits this whole method to one run.
