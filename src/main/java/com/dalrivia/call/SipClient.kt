@@ -701,11 +701,11 @@ class SipClient(
         c.toHeader = toHeader
         // The call is stored before sending so its responses can be matched.
         call = c
-        val target2 = "sip:$target@$server"
+        val requestUri = "sip:$target@$server"
         val sdp = localSdp()
-        val auth = challenge?.takeIf { it.isNotBlank() }?.let { authorization("INVITE", target2, it) }
+        val auth = challenge?.takeIf { it.isNotBlank() }?.let { authorization("INVITE", requestUri, it) }
         send(request(
-            start = "INVITE $target2 SIP/2.0",
+            start = "INVITE $requestUri SIP/2.0",
             headers = mutableListOf(
                 "From: $fromHeader",
                 "To: $toHeader",
@@ -721,11 +721,11 @@ class SipClient(
     }
 
     private fun sendCancel(existing: LiveCall) {
-        val target2 = "sip:${existing.target}@$server"
+        val requestUri = "sip:${existing.target}@$server"
         // CANCEL must match the INVITE transaction: same branch and CSeq number, and a To without
         // the remote tag.
         val canceling = request(
-            start = "CANCEL $target2 SIP/2.0",
+            start = "CANCEL $requestUri SIP/2.0",
             headers = listOf(
                 "From: ${existing.fromHeader}",
                 "To: <sip:${existing.target}@$server>",
@@ -767,9 +767,9 @@ class SipClient(
      * number, To copied from the response.
      */
     private fun ackNon2xx(msg: SipMsg, existing: LiveCall) {
-        val target2 = "sip:${existing.target}@$server"
+        val requestUri = "sip:${existing.target}@$server"
         send(request(
-            start = "ACK $target2 SIP/2.0",
+            start = "ACK $requestUri SIP/2.0",
             headers = listOf(
                 "From: ${msg.header("From")}",
                 "To: ${msg.header("To")}",
