@@ -53,9 +53,7 @@ object BrooksNet {
         val h = host.trim().ifBlank { "203.0.113.10" }
         // The rewrite to the local proxy applies only while the flag is set and an address is
         // known.
-        if (proxyWeb && address != null &&
-            (h == "203.0.113.10" || h == "203.0.113.10")
-        ) return "127.0.0.1:$WEB_PORT"
+        if (proxyWeb && address != null && h == "203.0.113.10") return "127.0.0.1:$WEB_PORT"
         return h
     }
 
