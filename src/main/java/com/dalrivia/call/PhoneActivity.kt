@@ -223,15 +223,15 @@ class PhoneActivity : AppCompatActivity(), PhoneHub.PhoneListener {
             }
         }
 
-        val keysOff = if (blocked) View.GONE else View.VISIBLE
-        number.visibility = keysOff
+        val keysVisibility = if (blocked) View.GONE else View.VISIBLE
+        number.visibility = keysVisibility
         // The book views show only when nothing is blocked and the book is selected, while the
         // keypad below needs the opposite mode; when blocked, both are hidden.
         bookFilters.visibility = if (blocked || !showingPeople) View.GONE else View.VISIBLE
         search.visibility = if (blocked || !showingPeople) View.GONE else View.VISIBLE
         people.visibility = if (blocked || !showingPeople) View.GONE else View.VISIBLE
         keypad.visibility = if (blocked || showingPeople) View.GONE else View.VISIBLE
-        findViewById<View>(R.id.dial_actions).visibility = keysOff
+        findViewById<View>(R.id.dial_actions).visibility = keysVisibility
         refreshRecentChip()
 
         val call = findViewById<View>(R.id.call_bar)
